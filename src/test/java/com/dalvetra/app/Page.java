@@ -1,0 +1,63 @@
+package com.dalvetra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/**
+ * The web page's part: posts Capacitor's message to the bridge's androidBridge interface and reads
+ * the answer that the bridge evaluates in the WebView.
+ */
+final class Page {
+    private final WebView webView;
+    private int callbacks;
+
+    Page(MainActivity activity) {
+        webView = activity.getBridge().getWebView();
+    }
+
+    String send(String method, String options) {
+        String id = String.valueOf(++callbacks);
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"callbackId\":\"" + id + "\",\"pluginId\":\"BiometricLogin\",\"methodName\":\"" + method +
+                "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    JSONObject answer(String id) throws Exception {
+        String marker = "\"callbackId\":\"" + id + "\"";
+        await(() -> {
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            return script != null && script.contains(marker);
+        });
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    }
+
+    JSONObject call(String method, String options) throws Exception {
+        return answer(send(method, options));
+    }
+
+    /** The data of a resolved call, or the code of a rejected one as {"code": ...}. */
+    static JSONObject data(JSONObject answer) throws Exception {
+        return answer.getBoolean("success") ? answer.optJSONObject("data") : answer.getJSONObject("error");
+    }
+
+    /** Plugin calls run on Capacitor's own thread: idles the main thread until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting");
+            Thread.sleep(5);
+        }
+    }
+}
