@@ -43,27 +43,8 @@ public class BiometricLoginPluginTest {
         page = new Page(controller.get());
     }
 
-    /** Sends a call that shows the prompt and waits until the sensor is asked. */
-    private String prompted(String method, String options) throws Exception {
-        String id = page.send(method, options);
-        Page.await(FingerprintSensor::isPrompting);
-        return id;
-    }
-
-    private JSONObject touched(String method, String options) throws Exception {
-        String id = prompted(method, options);
-        FingerprintSensor.touch();
-        return Page.data(page.answer(id));
-    }
-
     private String code(String method, String options) throws Exception {
         return Page.data(page.call(method, options)).getString("code");
-    }
-
-    private String enrolled() throws Exception {
-        String deviceId = touched("enroll", USER).getString("deviceId");
-        assertTrue(page.call("confirmEnrollment", "{\"deviceId\":\"" + deviceId + "\"}").getBoolean("success"));
-        return deviceId;
     }
 
     private static int keys() throws Exception {
@@ -86,7 +67,7 @@ public class BiometricLoginPluginTest {
         assertFalse(status.getBoolean("enabled"));
         assertTrue(status.isNull("deviceId"));
 
-        JSONObject enrollment = touched("enroll", USER);
+        JSONObject enrollment = page.touched("enroll", USER);
         String deviceId = enrollment.getString("deviceId");
         PublicKey key = KeyFactory.getInstance("EC").generatePublic(
             new X509EncodedKeySpec(Base64.getDecoder().decode(enrollment.getString("publicKey"))));
@@ -99,7 +80,7 @@ public class BiometricLoginPluginTest {
         assertEquals(deviceId, status.getString("deviceId"));
         assertEquals("ana@example.com", status.getString("userId"));
 
-        JSONObject login = touched("sign", "{\"challenge\":\"" + CHALLENGE + "\"}");
+        JSONObject login = page.touched("sign", "{\"challenge\":\"" + CHALLENGE + "\"}");
         assertEquals(deviceId, login.getString("deviceId"));
         assertTrue(verifies(key, "[\"LocalX\",\"login\",\"" + deviceId + "\",\"" + CHALLENGE + "\"]",
             login.getString("signature")));
@@ -111,8 +92,8 @@ public class BiometricLoginPluginTest {
 
     @Test
     public void reEnrollmentReplacesThePreviousKey() throws Exception {
-        enrolled();
-        String deviceId = enrolled();
+        page.enroll();
+        String deviceId = page.enroll();
         assertEquals(deviceId, Page.data(page.call("status", "{}")).getString("deviceId"));
         assertEquals(1, keys());
     }
@@ -129,14 +110,14 @@ public class BiometricLoginPluginTest {
 
     @Test
     public void busyCancelledAndSensorErrorsDropThePendingKey() throws Exception {
-        String first = prompted("enroll", USER);
+        String first = page.prompted("enroll", USER);
         assertEquals("BUSY", code("enroll", USER));
         assertEquals("BUSY", code("sign", "{\"challenge\":\"" + CHALLENGE + "\"}"));
         FingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
         assertEquals("CANCELLED", Page.data(page.answer(first)).getString("code"));
         assertEquals(0, keys());
 
-        String second = prompted("enroll", USER);
+        String second = page.prompted("enroll", USER);
         FingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT);
         assertEquals("AUTHENTICATION_ERROR", Page.data(page.answer(second)).getString("code"));
         assertEquals(0, keys());
@@ -144,7 +125,7 @@ public class BiometricLoginPluginTest {
 
     @Test
     public void unconfirmedEnrollmentCannotBeConfirmedAfterClear() throws Exception {
-        String deviceId = touched("enroll", USER).getString("deviceId");
+        String deviceId = page.touched("enroll", USER).getString("deviceId");
         assertTrue(page.call("clear", "{}").getBoolean("success"));
         assertEquals("INVALID_ARGUMENT", code("confirmEnrollment", "{\"deviceId\":\"" + deviceId + "\"}"));
     }
@@ -159,7 +140,7 @@ public class BiometricLoginPluginTest {
 
     @Test
     public void newFingerprintInvalidatesTheKeyAndWipesTheRegistration() throws Exception {
-        enrolled();
+        page.enroll();
         FingerprintSensor.enrollFingerprint();
         assertEquals("KEY_INVALIDATED", code("sign", "{\"challenge\":\"" + CHALLENGE + "\"}"));
         JSONObject status = Page.data(page.call("status", "{}"));
@@ -181,7 +162,7 @@ public class BiometricLoginPluginTest {
 
     @Test
     public void untrustedOriginIsRefusedAndNavigationCancelsThePrompt() throws Exception {
-        String pending = prompted("enroll", USER);
+        String pending = page.prompted("enroll", USER);
         controller.get().getBridge().launchIntent(Uri.parse("https://attacker.example/"));
         assertEquals("ORIGIN_NOT_ALLOWED", Page.data(page.answer(pending)).getString("code"));
         assertEquals(0, keys());
@@ -192,14 +173,14 @@ public class BiometricLoginPluginTest {
 
     @Test
     public void stopAndDestroyCancelThePromptAndRefuseCalls() throws Exception {
-        String pending = prompted("enroll", USER);
+        String pending = page.prompted("enroll", USER);
         controller.pause().stop();
         assertEquals("CANCELLED", Page.data(page.answer(pending)).getString("code"));
         assertEquals("CANCELLED", code("status", "{}"));
         controller.start().resume();
         assertTrue(page.call("status", "{}").getBoolean("success"));
 
-        pending = prompted("enroll", USER);
+        pending = page.prompted("enroll", USER);
         controller.pause().stop().destroy();
         assertEquals("CANCELLED", Page.data(page.answer(pending)).getString("code"));
         assertEquals(0, keys());

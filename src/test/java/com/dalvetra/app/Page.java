@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.dalvetra.app.standin.FingerprintSensor;
 import com.getcapacitor.MessageHandler;
 
 import java.util.function.BooleanSupplier;
@@ -43,6 +44,28 @@ final class Page {
 
     JSONObject call(String method, String options) throws Exception {
         return answer(send(method, options));
+    }
+
+    /** Sends a call that shows the prompt and waits until the sensor is asked. */
+    String prompted(String method, String options) throws Exception {
+        String id = send(method, options);
+        await(FingerprintSensor::isPrompting);
+        return id;
+    }
+
+    JSONObject touched(String method, String options) throws Exception {
+        String id = prompted(method, options);
+        FingerprintSensor.touch();
+        return data(answer(id));
+    }
+
+    /** Enrolls and confirms biometric login as the page does; returns the deviceId. */
+    String enroll() throws Exception {
+        String deviceId = touched("enroll", "{\"userId\":\"ana@example.com\"}").getString("deviceId");
+        if (!call("confirmEnrollment", "{\"deviceId\":\"" + deviceId + "\"}").getBoolean("success")) {
+            throw new AssertionError("Enrollment not confirmed");
+        }
+        return deviceId;
     }
 
     /** The data of a resolved call, or the code of a rejected one as {"code": ...}. */
