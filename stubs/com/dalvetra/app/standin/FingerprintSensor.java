@@ -14,7 +14,6 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(BiometricPrompt.class)
 public class FingerprintSensor {
@@ -32,8 +31,8 @@ public class FingerprintSensor {
         }
     }
 
-    @Resetter
-    public static void reset() {
+    /** No prompt is showing; Phone calls it for each run. */
+    static void reset() {
         current = null;
     }
 

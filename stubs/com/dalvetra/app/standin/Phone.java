@@ -20,7 +20,8 @@ public class Phone extends Application {
         webView.packageName = "com.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        // Each run gets an empty hardware key store.
+        // Each run gets a sensor with no prompt showing and an empty hardware key store.
+        FingerprintSensor.reset();
         Security.removeProvider(KeyStoreStandIn.NAME);
         Security.addProvider(new KeyStoreStandIn());
     }

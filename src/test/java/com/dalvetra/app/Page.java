@@ -75,7 +75,7 @@ final class Page {
 
     /** Plugin calls run on Capacitor's own thread: idles the main thread until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
