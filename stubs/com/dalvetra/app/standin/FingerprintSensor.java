@@ -14,17 +14,24 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Implements(BiometricPrompt.class)
 public class FingerprintSensor {
     private static Session current;
 
+    @RealObject
+    private BiometricPrompt prompt;
+
     private static final class Session {
+        final CharSequence subtitle;
         final BiometricPrompt.CryptoObject crypto;
         final Executor executor;
         final BiometricPrompt.AuthenticationCallback callback;
 
-        Session(BiometricPrompt.CryptoObject crypto, Executor executor, BiometricPrompt.AuthenticationCallback callback) {
+        Session(CharSequence subtitle, BiometricPrompt.CryptoObject crypto, Executor executor,
+                BiometricPrompt.AuthenticationCallback callback) {
+            this.subtitle = subtitle;
             this.crypto = crypto;
             this.executor = executor;
             this.callback = callback;
@@ -39,6 +46,11 @@ public class FingerprintSensor {
     /** Whether a prompt is waiting for a finger. */
     public static boolean isPrompting() {
         return current != null;
+    }
+
+    /** The subtitle of the prompt that is showing. */
+    public static CharSequence subtitle() {
+        return current.subtitle;
     }
 
     /** A finger that matches: the session succeeds with its own CryptoObject. */
@@ -76,7 +88,7 @@ public class FingerprintSensor {
     @Implementation
     protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel, Executor executor,
             BiometricPrompt.AuthenticationCallback callback) {
-        Session session = new Session(crypto, executor, callback);
+        Session session = new Session(prompt.getSubtitle(), crypto, executor, callback);
         current = session;
         // As on the device, cancelling ends the session with ERROR_CANCELED.
         cancel.setOnCancelListener(() -> {

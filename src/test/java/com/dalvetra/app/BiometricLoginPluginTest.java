@@ -67,7 +67,10 @@ public class BiometricLoginPluginTest {
         assertFalse(status.getBoolean("enabled"));
         assertTrue(status.isNull("deviceId"));
 
-        JSONObject enrollment = page.touched("enroll", USER);
+        String enrolling = page.prompted("enroll", USER);
+        assertEquals("Activa el acceso biométrico", FingerprintSensor.subtitle().toString());
+        FingerprintSensor.touch();
+        JSONObject enrollment = Page.data(page.answer(enrolling));
         String deviceId = enrollment.getString("deviceId");
         PublicKey key = KeyFactory.getInstance("EC").generatePublic(
             new X509EncodedKeySpec(Base64.getDecoder().decode(enrollment.getString("publicKey"))));
@@ -124,10 +127,14 @@ public class BiometricLoginPluginTest {
     }
 
     @Test
-    public void unconfirmedEnrollmentCannotBeConfirmedAfterClear() throws Exception {
-        String deviceId = page.touched("enroll", USER).getString("deviceId");
+    public void clearCancelsThePromptAndDropsThePendingKey() throws Exception {
+        page.enroll();
+        String pending = page.prompted("enroll", USER);
         assertTrue(page.call("clear", "{}").getBoolean("success"));
-        assertEquals("INVALID_ARGUMENT", code("confirmEnrollment", "{\"deviceId\":\"" + deviceId + "\"}"));
+        assertEquals("CANCELLED", Page.data(page.answer(pending)).getString("code"));
+        assertFalse(FingerprintSensor.isPrompting());
+        assertEquals(0, keys());
+        assertTrue(Page.data(page.call("status", "{}")).isNull("userId"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
@@ -49,12 +50,13 @@ public class MainActivityTest {
     private static ActivityController<MainActivity> launchEnrolled() throws Exception {
         new Page(Robolectric.buildActivity(MainActivity.class).setup().get()).enroll();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Page.await(FingerprintSensor::isPrompting);
+        idle();
+        assertTrue(FingerprintSensor.isPrompting());
         return controller;
     }
 
-    private static void idle() throws Exception {
-        Page.await(() -> true);
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -70,6 +72,7 @@ public class MainActivityTest {
     @Test
     public void launchWhileEnrolledLocksUntilTheFingerprintMatches() throws Exception {
         MainActivity activity = launchEnrolled().get();
+        assertEquals("Ingreso protegido", FingerprintSensor.subtitle().toString());
         assertEquals(View.VISIBLE, overlay(activity).getVisibility());
         assertTrue(activity.findViewById(android.R.id.content).isShown());
         for (String text : new String[] {"LocalX", "Ingreso protegido", "Usá tu huella para entrar", "Usar huella", "Salir de la app"}) {
@@ -97,7 +100,8 @@ public class MainActivityTest {
         assertFalse(FingerprintSensor.isPrompting());
 
         withText(activity, "Usar huella").performClick();
-        Page.await(FingerprintSensor::isPrompting);
+        idle();
+        assertTrue(FingerprintSensor.isPrompting());
         FingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT);
         idle();
         assertEquals("Ingresá con tu huella para continuar", message(activity));
@@ -118,10 +122,17 @@ public class MainActivityTest {
         controller.resume();
         assertEquals(View.GONE, overlay(controller.get()).getVisibility());
 
+        Configuration rotated = new Configuration(controller.get().getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(rotated);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, overlay(controller.get()).getVisibility());
+
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         controller.resume();
-        Page.await(FingerprintSensor::isPrompting);
+        idle();
+        assertTrue(FingerprintSensor.isPrompting());
         assertEquals(View.VISIBLE, overlay(controller.get()).getVisibility());
         FingerprintSensor.touch();
         idle();

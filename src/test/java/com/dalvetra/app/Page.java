@@ -8,9 +8,12 @@ import android.webkit.WebView;
 import com.dalvetra.app.standin.FingerprintSensor;
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The web page's part: posts Capacitor's message to the bridge's androidBridge interface and reads
@@ -18,6 +21,7 @@ import org.json.JSONObject;
  */
 final class Page {
     private final WebView webView;
+    private final List<String> scripts = new ArrayList<>();
     private int callbacks;
 
     Page(MainActivity activity) {
@@ -34,11 +38,8 @@ final class Page {
 
     JSONObject answer(String id) throws Exception {
         String marker = "\"callbackId\":\"" + id + "\"";
-        await(() -> {
-            String script = shadowOf(webView).getLastEvaluatedJavascript();
-            return script != null && script.contains(marker);
-        });
-        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        await(() -> scripts.stream().anyMatch(script -> script.contains(marker)));
+        String script = scripts.stream().filter(candidate -> candidate.contains(marker)).findFirst().get();
         return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 
@@ -73,14 +74,22 @@ final class Page {
         return answer.getBoolean("success") ? answer.optJSONObject("data") : answer.getJSONObject("error");
     }
 
-    /** Plugin calls run on Capacitor's own thread: idles the main thread until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Plugin calls run on Capacitor's own thread: runs the main thread's tasks one at a time until
+     * the condition holds, keeping every script that the bridge evaluates in the WebView.
+     */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting");
-            Thread.sleep(5);
+        while (!condition.getAsBoolean()) {
+            if (looper.isIdle()) {
+                if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting");
+                Thread.sleep(5);
+                continue;
+            }
+            looper.runOneTask();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && (scripts.isEmpty() || script != scripts.get(scripts.size() - 1))) scripts.add(script);
         }
     }
 }
