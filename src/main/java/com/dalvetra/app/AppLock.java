@@ -167,10 +167,9 @@ final class AppLock {
 
                     @Override public void onAuthenticationError(int code, CharSequence text) {
                         prompting = false;
-                        // Without usable biometric hardware or enrollment the lock cannot be passed, so release it.
+                        // Without biometric hardware or enrollment the lock cannot be passed, so release it.
                         if (code == BiometricPrompt.ERROR_NO_BIOMETRICS
-                                || code == BiometricPrompt.ERROR_HW_NOT_PRESENT
-                                || code == BiometricPrompt.ERROR_HW_UNAVAILABLE) {
+                                || code == BiometricPrompt.ERROR_HW_NOT_PRESENT) {
                             unlock();
                             return;
                         }

@@ -102,7 +102,7 @@ public class MainActivityTest {
         withText(activity, "Usar huella").performClick();
         idle();
         assertTrue(FingerprintSensor.isPrompting());
-        FingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT);
+        FingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE);
         idle();
         assertEquals("Ingresá con tu huella para continuar", message(activity));
         assertEquals(View.VISIBLE, overlay(activity).getVisibility());
