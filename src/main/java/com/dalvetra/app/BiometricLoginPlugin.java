@@ -433,11 +433,7 @@ public class BiometricLoginPlugin extends Plugin {
     }
 
     private boolean trustedOrigin() {
-        return bridge != null && bridge.getWebView() != null && trustedUrl(bridge.getWebView().getUrl());
-    }
-
-    private boolean trustedUrl(String value) {
-        return isTrustedUrl(value);
+        return bridge != null && bridge.getWebView() != null && isTrustedUrl(bridge.getWebView().getUrl());
     }
 
     /**
@@ -697,7 +693,7 @@ public class BiometricLoginPlugin extends Plugin {
     public Boolean shouldOverrideLoad(Uri url) {
         // Any load of an unaccepted or null URL cancels the active prompt and drops the pending
         // key; returning null in every case leaves the load decision to the bridge.
-        if (url == null || !trustedUrl(url.toString())) {
+        if (url == null || !isTrustedUrl(url.toString())) {
             onMain(() -> {
                 cancelOperation("Origen no autorizado.", "ORIGIN_NOT_ALLOWED");
                 discardPendingQuietly();
